@@ -84,7 +84,7 @@ public class Task extends Thread {
 
     public static void main(String[] args) {
         try {
-            URL url = new URL("https://ss1.baidu.com/6ONXsjip0QIZ8tyhnq/it/u=2286388579,2004046917&fm=173&s=5E228744024A4359840050F80300A070&w=300&h=279&img.JPEG");
+            URL url = new URL(args.length > 0 ? args[0] : "https://ss1.baidu.com/6ONXsjip0QIZ8tyhnq/it/u=2286388579,2004046917&fm=173&s=5E228744024A4359840050F80300A070&w=300&h=279&img.JPEG");
             URLConnection conn = url.openConnection();
             conn.setDoInput(true);
             InputStream is = conn.getInputStream();
@@ -92,6 +92,7 @@ public class Task extends Thread {
                     +File.separator+"download"
                     + File.separator + "img.JPEG");
             if(!file.exists()){
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
             RandomAccessFile raf = new RandomAccessFile(file,"rwd");
