@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.resource.ResourceFactory;
 import org.junit.After;
@@ -37,15 +37,12 @@ public class TaskTest {
         System.setProperty("user.dir", tmp.newFolder("work").getPath());
         file = tmp.newFile("out");
         Files.write(file.toPath(), new byte[served.length]);
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ResourceHandler handler = new ResourceHandler();
         handler.setBaseResource(ResourceFactory.of(handler).newResource(root.toPath()));
         server.setHandler(handler);
         server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + "/";
+        base = server.getURI().toString();
     }
 
     @After
