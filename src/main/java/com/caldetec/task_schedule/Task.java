@@ -45,13 +45,14 @@ public class Task extends Thread {
                 // Only a 206 partial reply is written, so a full 200 body is never copied in at
                 // startPos.
                 if (con.getResponseCode() == 206) {
-                    InputStream ins = con.getInputStream();
-                    // Each thread writes only its own byte range of the file presized in main.
-                    out.seek(startPos);
-                    int hasByte = -1;
-                    byte[] by = new byte[1024];
-                    while ((hasByte = ins.read(by)) != -1) {
-                        out.write(by, 0, hasByte);
+                    try (InputStream ins = con.getInputStream()) {
+                        // Each thread writes only its own byte range of the file presized in main.
+                        out.seek(startPos);
+                        int hasByte = -1;
+                        byte[] by = new byte[1024];
+                        while ((hasByte = ins.read(by)) != -1) {
+                            out.write(by, 0, hasByte);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -100,10 +101,12 @@ public class Task extends Thread {
             raf.setLength(conn.getContentLengthLong());
             raf.close();
             System.out.println(conn.getContentLengthLong()+":"+is.available());
+            is.close();
             Task t = new Task("down", 0, 1024, url, file);t.start();
             // Positions are int, so the cast holds only for files under 2^31 bytes.
             Task t2 = new Task("down2",1024,(int)conn.getContentLengthLong(),url,file);t2.start();
-            Thread.sleep(Integer.MAX_VALUE);
+            t.join();
+            t2.join();
         } catch (Exception e) {
             e.printStackTrace();
         }
