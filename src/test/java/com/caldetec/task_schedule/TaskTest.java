@@ -8,7 +8,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ResourceHandler;
@@ -50,15 +49,10 @@ public class TaskTest {
         server.stop();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void mainDownloadsTheServedFile() throws Exception {
-        Thread main = new Thread(() -> Task.main(new String[] {base + "img.JPEG"}));
-        main.setDaemon(true);
-        main.start();
+        Task.main(new String[] {base + "img.JPEG"});
         File out = new File(System.getProperty("user.dir"), "download/img.JPEG");
-        for (int i = 0; i < 100 && !(out.exists() && Arrays.equals(served, Files.readAllBytes(out.toPath()))); i++) {
-            Thread.sleep(100);
-        }
         assertArrayEquals(served, Files.readAllBytes(out.toPath()));
     }
 
