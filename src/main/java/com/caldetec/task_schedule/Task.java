@@ -44,7 +44,7 @@ public class Task extends Thread {
                 con.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
                 // Only a 206 partial reply is written, so a full 200 body is never copied in at
                 // startPos.
-                if (con.getResponseCode() == 206) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     try (InputStream ins = con.getInputStream()) {
                         // Each thread writes only its own byte range of the file presized in main.
                         out.seek(startPos);
