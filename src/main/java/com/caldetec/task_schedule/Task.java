@@ -48,10 +48,10 @@ public class Task extends Thread {
                     try (InputStream ins = con.getInputStream()) {
                         // Each thread writes only its own byte range of the file presized in main.
                         out.seek(startPos);
-                        int hasByte = -1;
-                        byte[] by = new byte[1024];
-                        while ((hasByte = ins.read(by)) != -1) {
-                            out.write(by, 0, hasByte);
+                        int len = -1;
+                        byte[] buffer = new byte[1024];
+                        while ((len = ins.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
                         }
                     }
                 }
@@ -72,11 +72,11 @@ public class Task extends Thread {
             }
         }else{
             try(Reader fr = new FileReader(log)) {
-                char[] sn = new char[10];
+                char[] buffer = new char[10];
                 // only the characters actually read; the rest of the buffer is \0
-                int len = fr.read(sn);
+                int len = fr.read(buffer);
                 // An empty log makes read return -1, which throws here, so getPos returns -1.
-                res = Integer.parseInt(new String(sn, 0, len).trim());
+                res = Integer.parseInt(new String(buffer, 0, len).trim());
             } catch (Exception e) {
             }
         }
